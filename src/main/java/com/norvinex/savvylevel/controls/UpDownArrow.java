@@ -43,11 +43,11 @@ public class UpDownArrow extends FrameLayout
 
     public void setDirection(float value)
     {
-        this.arrow.clearCanvas();
-        this.arrow.redrawCanvas();
         // The cast truncates toward zero, so values in (-0.2, 0.2) map to 0: 0.19 gives 0, 0.2
         // gives 1 and -0.45 gives -2. Drawing uses only zero and the sign.
         this.direction = (int)(value * 5.0f);
+        this.arrow.clearCanvas();
+        this.arrow.redrawCanvas();
     }
 
     public void setStyleColor(int color)
