@@ -190,16 +190,10 @@ public class TiltGauge extends FrameLayout
 
     private void setCustomAttributes(Context context, AttributeSet attrs)
     {
+        // Index 0 of CustomControl is the gauge image; null when absent.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomControl, 0, 0);
-        try
-        {
-            // Index 0 of CustomControl is the gauge image; null when absent.
-            drawableImage = ta.getDrawable(0);
-        }
-        finally
-        {
-            ta.recycle();
-        }
+        drawableImage = ta.getDrawable(0);
+        ta.recycle();
     }
 
     /**
