@@ -82,13 +82,19 @@ public class Host {
 		return main;
 	}
 
-	/** Draws the screen into a PNG (needs GraphicsMode NATIVE) **/
-	public static void screenshot(MainActivity main, File png) throws IOException {
+	/** Draws a frame of the screen, which also starts the page's fades **/
+	public static Bitmap draw(MainActivity main) {
 		View screen = main.getWindow().getDecorView();
 		// A real frame sets the drawing time that the page's fades read; a direct draw must too
 		ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Saves a frame as a PNG (needs GraphicsMode NATIVE) **/
+	public static void screenshot(MainActivity main, File png) throws IOException {
+		Bitmap bitmap = draw(main);
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
