@@ -86,6 +86,7 @@ public class MainActivity extends FragmentActivity {
 	private SharedPreferences prefs;
 	private Handler handler = new Handler();
 	private int startStep = START_PERMISSIONS;
+	private BluetoothAdapter adapter;
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic characteristic;
 	private final LinkedList<byte[]> txQueue = new LinkedList<byte[]>();
@@ -94,6 +95,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		attributes = new Attributes(this);
 		sdcosProcess = new SDCoSProcess(this);
 		dialogs = new Dialogs(this);
@@ -211,7 +213,6 @@ public class MainActivity extends FragmentActivity {
 		if (gatt != null)
 			gatt.close();
 		characteristic = null;
-		BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		gatt = adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
 	}
 
@@ -260,7 +261,6 @@ public class MainActivity extends FragmentActivity {
 	 * needs it, then the remembered sensor or the device dialog.
 	 */
 	private void startUp() {
-		BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		switch (startStep) {
 			case START_PERMISSIONS:
 				ArrayList<String> missing = new ArrayList<String>();
