@@ -830,7 +830,7 @@ public class Dialogs {
             }
             // Null tells the framework to accept the source as typed; any other result replaces
             // it. Example: "a b!" becomes "a_b".
-            if(res.length() == end-start) return null;
+            if(res.toString().equals(source.subSequence(start, end).toString())) return null;
             return res.toString();
         }
     }

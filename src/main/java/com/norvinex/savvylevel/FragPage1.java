@@ -568,6 +568,7 @@ public class FragPage1 extends Fragment {
 			if (lockButton.isState()) {
 				// Beep
 				MediaPlayer mp = MediaPlayer.create(main, R.raw.tick);
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
 
 				// Set hitch
@@ -596,6 +597,7 @@ public class FragPage1 extends Fragment {
 			if (lockButton.isState()) {
 				// Beep
 				MediaPlayer mp = MediaPlayer.create(main, R.raw.tick);
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
 
 				// Clear hitch

@@ -105,6 +105,10 @@ public class CommandsTest {
 		Host.type("123456");
 		shadowOf(main).clickMenuItem(R.id.menu_security);
 		shadowOf(Host.dialog()).clickOnItem(0);
+		Host.type("Van 1");
+		assertEquals("Van_1", sensor.name);
+		shadowOf(main).clickMenuItem(R.id.menu_security);
+		shadowOf(Host.dialog()).clickOnItem(0);
 		Host.type("Van_2");
 		assertEquals("Van_2", sensor.name);
 		shadowOf(main).clickMenuItem(R.id.menu_security);

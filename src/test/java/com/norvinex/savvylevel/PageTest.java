@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,6 +106,18 @@ public class PageTest {
 		assertFalse(Host.shown(view(R.id.hitch_view)));
 	}
 
+	/** Whether the view draws anything well inside its edges **/
+	private static boolean inked(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int inset = view.getHeight() / 4;
+		for (int x = inset; x < view.getWidth() - inset; x++)
+			for (int y = inset; y < view.getHeight() - inset; y++)
+				if (Color.alpha(bitmap.getPixel(x, y)) > 0)
+					return true;
+		return false;
+	}
+
 	@Test
 	public void hitchSetClearAndKept() {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -110,6 +125,8 @@ public class PageTest {
 		start(2);
 		menu(R.id.menu_next_view);
 		frame();
+		// The unpressed button shows its label inside the outline
+		assertTrue(inked(view(R.id.button1)));
 		// Locked: Set does nothing
 		view(R.id.button1).performClick();
 		assertFalse(Attributes.isHitched());

@@ -81,6 +81,7 @@ public class CompassGauge extends FrameLayout
         // new one.
         dial.clearCanvas();
         dial.redrawCanvas();
+        image.invalidate();
     }
 
     /**
@@ -173,7 +174,7 @@ public class CompassGauge extends FrameLayout
                 int cropX = (int)(Math.abs(targetWidth-canvasWidth)/2.0f);
                 int cropY = (int)(Math.abs(targetHeight-canvasHeight)/2.0f);
 
-                Rect rectSource = new Rect(0, 0, (int)bmWidth-1, (int)bmHeight-1);
+                Rect rectSource = new Rect(0, 0, (int)bmWidth, (int)bmHeight);
                 Rect rectDest = new Rect(cropX, cropY, targetWidth+cropX, targetHeight+cropY);
                 canvas.drawBitmap(bm, rectSource, rectDest, imagePaint);
             }

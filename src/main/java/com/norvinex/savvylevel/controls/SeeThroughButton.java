@@ -113,8 +113,8 @@ public class SeeThroughButton extends AppCompatButton {
         // The mask must be drawn first, because drawBackground() cuts it out of the background.
         drawMask();
         drawBackground();
-        canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
         if (!pressed) super.onDraw(mBackgroundCanvas);
+        canvas.drawBitmap(mBackgroundBitmap, 0, 0, null);
     }
 
     @Override
@@ -125,6 +125,7 @@ public class SeeThroughButton extends AppCompatButton {
                 btnBackground = pressedBackground;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 btnBackground = normalBackground;
                 break;

@@ -102,7 +102,7 @@ public class SeeThroughToggleButton extends AppCompatButton
             this.imagePaint.setColorFilter(lightingFilter);
             float w = bmp.getWidth();
             float h = bmp.getHeight();
-            canvas.drawBitmap(bmp, new Rect(0, 0, (int)w - 1, (int)h - 1), new Rect(0, 0, this.mWidth, this.mHeight), this.imagePaint);
+            canvas.drawBitmap(bmp, new Rect(0, 0, (int)w, (int)h), new Rect(0, 0, this.mWidth, this.mHeight), this.imagePaint);
         }
     }
 
