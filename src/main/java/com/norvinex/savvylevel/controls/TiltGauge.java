@@ -220,8 +220,11 @@ public class TiltGauge extends FrameLayout
                     int iw = drawableImage.getIntrinsicWidth();
                     int ih = drawableImage.getIntrinsicHeight();
                     // Fits by the relatively larger side: a 200x100 image in 100x100 gets 100x50.
-                    if (iw > 0 && ih > 0 && iw * h > ih * w) h = w * ih / iw;
-                    else if (iw > 0 && ih > 0) w = h * iw / ih;
+                    if (iw > 0 && ih > 0)
+                    {
+                        if (iw * h > ih * w) h = w * ih / iw;
+                        else w = h * iw / ih;
+                    }
                     int left = (mapX(1) - w) / 2;
                     int top = (mapY(1) - h) / 2;
                     drawableImage.setBounds(left, top, left + w, top + h);
