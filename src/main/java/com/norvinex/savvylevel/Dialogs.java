@@ -303,7 +303,7 @@ public class Dialogs {
     /* Open the sub-menu dialog. */
     protected void subMenuDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setTitle((int) R.string.settings_lab);
+        alertDialog.setTitle(R.string.settings_lab);
         alertDialog.setIcon(R.drawable.ic_dialog_settings);
         LayoutInflater inflater = (LayoutInflater) main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View settings = inflater.inflate(R.layout.settings, null);
@@ -316,13 +316,13 @@ public class Dialogs {
         // Exactly one of the compass and battery rows is collapsed to zero height. Device type 3
         // hides the compass row; every other type hides the battery row.
         if(main.sdcosProcess.getDeviceType() == 3) {
-	        View viewCompass = ((View) settings.findViewById(R.id.cb_compass_layout));
+	        View viewCompass = settings.findViewById(R.id.cb_compass_layout);
 	        ViewGroup.LayoutParams params = viewCompass.getLayoutParams();
 	        params.height = 0;
 	        viewCompass.setLayoutParams(params);
         }
         if(main.sdcosProcess.getDeviceType() != 3) {
-	        View viewBattery = ((View) settings.findViewById(R.id.cb_battery_layout));
+	        View viewBattery = settings.findViewById(R.id.cb_battery_layout);
 	        ViewGroup.LayoutParams params = viewBattery.getLayoutParams();
 	        params.height = 0;
 	        viewBattery.setLayoutParams(params);
@@ -343,7 +343,6 @@ public class Dialogs {
         final AlertDialog dialog = alertDialog.show();
         this.resizeDialog(dialog);
 
-		TextView t;
         final TextView zero = (TextView) settings.findViewById(R.id.tv_zero);
         final TextView span_units = (TextView) settings.findViewById(R.id.tv_span_units);
         final TextView span_wheel1 = (TextView) settings.findViewById(R.id.tv_span_wheel1);
@@ -352,10 +351,8 @@ public class Dialogs {
         final TextView span_tow2 = (TextView) settings.findViewById(R.id.tv_span_tow2);
 
 		// Shows the stored wheel and tow span values next to their labels.
-		t = span_wheel2;
-        t.setText(String.valueOf(Attributes.getSpanWheel()));
-		t = span_tow2;
-        t.setText(String.valueOf(Attributes.getSpanTow()));
+        span_wheel2.setText(String.valueOf(Attributes.getSpanWheel()));
+        span_tow2.setText(String.valueOf(Attributes.getSpanTow()));
 
         // One handler serves all six labels. Whichever was tapped, the settings dialog is
         // dismissed after its sub-dialog is opened. wheel1/wheel2 and tow1/tow2 open the same
@@ -436,7 +433,7 @@ public class Dialogs {
     /* Open the security sub-menu dialog. */
     protected void securitySubMenuDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setTitle((int) R.string.security_lab);
+        alertDialog.setTitle(R.string.security_lab);
         alertDialog.setIcon(R.drawable.ic_dialog_security);
         CharSequence[] items;
         // Item positions drive the switch below: index 0 opens the device name editor and index 1
@@ -527,7 +524,7 @@ public class Dialogs {
     /**
      * Shows the privacy and legal text for the current version code until the user agrees.
      */
-    protected void eluaDialog() {
+    protected void eulaDialog() {
         PackageInfo pInfo = this.getPackageInfo();
         // There is one key per version code, e.g. versionCode 12 gives "eula_12", so every new
         // version code asks for agreement again. The debug flag forces the dialog even after
@@ -592,7 +589,7 @@ public class Dialogs {
         // stack passkey prompts.
         if (!Dialogs.isDialogActive()) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-            alertDialog.setTitle((int) R.string.logon_passkey_title);
+            alertDialog.setTitle(R.string.logon_passkey_title);
             String passkey = Common.readRawTextFile(main, R.raw.update_passkey);
             alertDialog.setMessage(Html.fromHtml(passkey));
             alertDialog.setIcon(R.drawable.ic_dialog_security);
@@ -660,7 +657,7 @@ public class Dialogs {
     /* Process the new passkey. */
     protected void newPasskeyDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setTitle((int) R.string.change_passkey_title);
+        alertDialog.setTitle(R.string.change_passkey_title);
         String passkey = Common.readRawTextFile(main, R.raw.change_passkey);
         alertDialog.setMessage(Html.fromHtml(passkey));
         alertDialog.setIcon(R.drawable.ic_dialog_security);
@@ -757,7 +754,7 @@ public class Dialogs {
 
     private void newDeviceNameDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setTitle((int) R.string.device_name_title);
+        alertDialog.setTitle(R.string.device_name_title);
         String devicename = Common.readRawTextFile(main, R.raw.device_name);
         alertDialog.setMessage(Html.fromHtml(devicename));
         alertDialog.setIcon(R.drawable.ic_dialog_security);
@@ -769,7 +766,7 @@ public class Dialogs {
         ArrayList<InputFilter> inputFilters = new ArrayList<InputFilter>();
         inputFilters.add(0, new NameAlphaNumericFilter());
         // Names are capped at 11 characters after filtering.
-        inputFilters.add(1, new InputFilter.LengthFilter(11));
+        inputFilters.add(1, new InputFilter.LengthFilter(DEVICE_NAME_MAX_LENGTH));
         editDeviceName.setFilters(inputFilters.toArray(new InputFilter[inputFilters.size()]));
         alertDialog.setView(editDeviceName);
         alertDialog.setNegativeButton("Cancel", new AlertDialog.OnClickListener() {

@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity {
 		// On recreation the fragment manager brings the page back itself
 		if (savedInstanceState == null)
 			changeLayout();
-		dialogs.eluaDialog();
+		dialogs.eulaDialog();
 		handler.post(tick);
 	}
 
