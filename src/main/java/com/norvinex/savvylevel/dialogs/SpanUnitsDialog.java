@@ -26,7 +26,6 @@ public class SpanUnitsDialog {
 				
 		// The context must be a MainActivity, or this cast throws ClassCastException.
 		final MainActivity main = (MainActivity) context;
-		Attributes attributes = main.getAttributes();
 			
 		// create the dialog for spanUnits
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -38,9 +37,9 @@ public class SpanUnitsDialog {
 		RadioGroup group = new RadioGroup( context );
 		group.setOrientation( RadioGroup.HORIZONTAL );
 		group.setGravity( Gravity.CENTER_HORIZONTAL );
-		RadioButton buttonMmch = new RadioButton(context);
-		buttonMmch.setText( "mm    " );
-		group.addView( buttonMmch, 0 );
+		RadioButton buttonMm = new RadioButton(context);
+		buttonMm.setText( "mm    " );
+		group.addView( buttonMm, 0 );
 		RadioButton buttonInch = new RadioButton(context);
 		buttonInch.setText( "inches" );
 		group.addView( buttonInch, 1 );
@@ -52,7 +51,7 @@ public class SpanUnitsDialog {
 		
 		// Any unit value other than '\0' is shown as inches.
 		if ( Attributes.getSpanUnits() == '\0' ) {
-			buttonMmch.setChecked(true);
+			buttonMm.setChecked(true);
 			idx[ 0 ] = '\0';
 		}
 		else { 
@@ -99,7 +98,6 @@ public class SpanUnitsDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		    @Override
 		    public void onDismiss( DialogInterface dialog ){
-		    	main.getDialogs();
 		    	Dialogs.setDialogActive( false );
 		    }
 		});
@@ -107,7 +105,6 @@ public class SpanUnitsDialog {
     	Rect displayRectangle = new Rect();
     	main.getWindow().getDecorView().getWindowVisibleDisplayFrame( displayRectangle );
     	int rectWidth = displayRectangle.width();
-    	int rectHeight = displayRectangle.height();        
         
         // Show before resizing, then copy the shown window's attributes so only the width changes.
         AlertDialog dialog = builder.show();
@@ -119,11 +116,10 @@ public class SpanUnitsDialog {
 	    // or less keeps the default width.
 	    if ( main.xDialogScale > 0 ) params.width = ( int ) ( rectWidth * main.xDialogScale );
 	    
-		dialog.getWindow().setAttributes( (WindowManager.LayoutParams) params );
+		dialog.getWindow().setAttributes( params );
 		
 		main.getDialogs().setDialogDividerColor( dialog );
 			    	
-    	main.getDialogs();
     	// Set after show and cleared only by the dismiss listener.
     	Dialogs.setDialogActive( true );
 		

@@ -27,7 +27,6 @@ public class TowSpanDialog {
 				
 		// The context must be a MainActivity, or this cast throws ClassCastException.
 		final MainActivity main = (MainActivity) context;
-		Attributes attributes = main.getAttributes();
 
 		// create the dialog for tow span
 		final AlertDialog.Builder builder = new AlertDialog.Builder( context );
@@ -93,7 +92,6 @@ public class TowSpanDialog {
 		builder.setOnDismissListener( new DialogInterface.OnDismissListener() {
 		    @Override
 		    public void onDismiss( DialogInterface dialog ){
-		    	main.getDialogs();
 		    	Dialogs.setDialogActive( false );
 		    }
 		});
@@ -116,11 +114,10 @@ public class TowSpanDialog {
 		// or less keeps the default size.
 		if ( main.yDialogScale > 0 ) params.height = ( int ) ( rectHeight * main.yDialogScale );
 	    
-		dialog.getWindow().setAttributes( (WindowManager.LayoutParams) params );
+		dialog.getWindow().setAttributes( params );
 		
 		main.getDialogs().setDialogDividerColor( dialog );
 
-    	main.getDialogs();
     	// Set after show and cleared only by the dismiss listener.
     	Dialogs.setDialogActive( true );
     	

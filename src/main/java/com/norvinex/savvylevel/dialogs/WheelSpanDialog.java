@@ -28,7 +28,6 @@ public class WheelSpanDialog {
 				
 		// The context must be a MainActivity, or this cast throws ClassCastException.
 		final MainActivity main = (MainActivity) context;
-		Attributes attributes = main.getAttributes();
 
 		// create the dialog for wheel span
 		final AlertDialog.Builder builder = new AlertDialog.Builder( context );
@@ -94,7 +93,6 @@ public class WheelSpanDialog {
 		builder.setOnDismissListener( new DialogInterface.OnDismissListener() {
 		    @Override
 		    public void onDismiss( DialogInterface dialog ){
-		    	main.getDialogs();
 		    	Dialogs.setDialogActive( false );
 		    }
 		});
@@ -117,11 +115,10 @@ public class WheelSpanDialog {
 		// or less keeps the default size.
 		if ( main.yDialogScale > 0 ) params.height = ( int ) ( rectHeight * main.yDialogScale );
 	    
-		dialog.getWindow().setAttributes( (WindowManager.LayoutParams) params );
+		dialog.getWindow().setAttributes( params );
 		
 		main.getDialogs().setDialogDividerColor( dialog );
 
-    	main.getDialogs();
     	// Set after show and cleared only by the dismiss listener.
     	Dialogs.setDialogActive( true );
     	
