@@ -235,37 +235,37 @@ public class FragPage1 extends Fragment {
 		int compassHr = main.getResources().getIdentifier(base+"_td", "drawable", main.getPackageName());
 		int x10Hr = main.getResources().getIdentifier("x10_d", "drawable", main.getPackageName());
 
-		int nightGreen; 
+		int styleColor; 
 		// A brightness below 170 switches the style colour to pitch_black instead of night_green.
 		if (brightness < 170)
-			nightGreen = main.getResources().getColor(R.color.pitch_black);
+			styleColor = main.getResources().getColor(R.color.pitch_black);
 		else
-			nightGreen =  main.getResources().getColor(R.color.night_green);
+			styleColor =  main.getResources().getColor(R.color.night_green);
 		
 		rollGauge.setImage(rollHr);
 		pitchGauge.setImage(pitchHr);
 		compassGauge.setImage(compassHr);
 		x10.setImageResource(x10Hr);
 		
-		// A multiply of 0xFFFFFFFF leaves the image's own colours unchanged, and nightGreen is
+		// A multiply of 0xFFFFFFFF leaves the image's own colours unchanged, and styleColor is
 		// added on top as a tint.
-		LightingColorFilter filter = new LightingColorFilter(0xFFFFFFFF, nightGreen);
+		LightingColorFilter filter = new LightingColorFilter(0xFFFFFFFF, styleColor);
 		x10.setColorFilter(filter);
-		rollGauge.setStyleColor(nightGreen);
-		pitchGauge.setStyleColor(nightGreen);
-		compassGauge.setStyleColor(nightGreen);
-		batteryIndicator.setStyleColor(nightGreen);
-		hitchTitle.setTextColor(nightGreen);
-		hitchLockedText.setTextColor(nightGreen);
-		hitchArrow.setStyleColor(nightGreen);
-		hitchSetIndicator.setStyleColor(nightGreen);
-		pitchHeightIndicator.setStyleColor(nightGreen);
-		setHitchButton.setBackgroundColor(nightGreen);
-		clearHitchButton.setBackgroundColor(nightGreen);
-		lockButton.setStyleColor(nightGreen);
+		rollGauge.setStyleColor(styleColor);
+		pitchGauge.setStyleColor(styleColor);
+		compassGauge.setStyleColor(styleColor);
+		batteryIndicator.setStyleColor(styleColor);
+		hitchTitle.setTextColor(styleColor);
+		hitchLockedText.setTextColor(styleColor);
+		hitchArrow.setStyleColor(styleColor);
+		hitchSetIndicator.setStyleColor(styleColor);
+		pitchHeightIndicator.setStyleColor(styleColor);
+		setHitchButton.setBackgroundColor(styleColor);
+		clearHitchButton.setBackgroundColor(styleColor);
+		lockButton.setStyleColor(styleColor);
 		
-		noDataTitle.setTextColor(nightGreen);
-		noDataText.setTextColor(nightGreen);
+		noDataTitle.setTextColor(styleColor);
+		noDataText.setTextColor(styleColor);
 	}
 	
 	/**
@@ -519,12 +519,12 @@ public class FragPage1 extends Fragment {
 		float battery = SDCoS.getFloatField(msg, BATTERY);
 		// The compass reading uses the angle averaging of Statistic, while pitch and roll use the
 		// plain average.
-		float r = SDCoS.getFloatField(msg, COMPASS);
-		float rAverage = fCompass.getAverageAngle(r);
-		float p = SDCoS.getFloatField(msg, PITCH);
-		float pAverage = fPitch.getAverage(p);
-		float b = SDCoS.getFloatField(msg, ROLL);
-		float bAverage = fRoll.getAverage(b);
+		float compass = SDCoS.getFloatField(msg, COMPASS);
+		float compassAverage = fCompass.getAverageAngle(compass);
+		float pitch = SDCoS.getFloatField(msg, PITCH);
+		float pitchAverage = fPitch.getAverage(pitch);
+		float roll = SDCoS.getFloatField(msg, ROLL);
+		float rollAverage = fRoll.getAverage(roll);
 
 		/** Set animation speed **/
 		long interval;
@@ -547,14 +547,14 @@ public class FragPage1 extends Fragment {
 		}		
 		
 		/** Set gauges **/
-		if (pitchGauge != null) pitchGauge.setValue(pAverage);
-		if (pitchHeightIndicator != null) pitchHeightIndicator.setValue(pAverage);
-		if (rollGauge != null) rollGauge.setValue(bAverage);
-		if (compassGauge != null) compassGauge.setRotate(rAverage);
+		if (pitchGauge != null) pitchGauge.setValue(pitchAverage);
+		if (pitchHeightIndicator != null) pitchHeightIndicator.setValue(pitchAverage);
+		if (rollGauge != null) rollGauge.setValue(rollAverage);
+		if (compassGauge != null) compassGauge.setRotate(compassAverage);
 		if (batteryIndicator != null) batteryIndicator.setValueText(String.format("%.1f", battery));
 		// Points the arrow by the difference between the current pitch and the hitched pitch.
 		// After a clear the hitched value is 0, so it follows the raw pitch.
-		if (hitchArrow != null) hitchArrow.setDirection(pAverage -Attributes.getHitchedValue());
+		if (hitchArrow != null) hitchArrow.setDirection(pitchAverage -Attributes.getHitchedValue());
 		
 	}
 
