@@ -104,9 +104,8 @@ public class CompassGauge extends FrameLayout
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomControl, 0, 0);
         try
         {
-            // Index 0 of CustomControl is read as the gauge image. It is null when the attribute
-            // is absent.
-            drawableImage = ta.getDrawable(0);
+            // The gauge image. It is null when the attribute is absent.
+            drawableImage = ta.getDrawable(R.styleable.CustomControl_image);
         }
         finally
         {
@@ -216,8 +215,7 @@ public class CompassGauge extends FrameLayout
                 float v = (float)animation.getAnimatedValue();
                 // After the wrap below, the animator can run through negative values. Normalising
                 // keeps oldAngle in range: a run ending at -10 stores 350.
-                float angle = ReRangeAngle(v);
-                oldAngle = angle;
+                oldAngle = ReRangeAngle(v);
             }
         };
         private ObjectAnimator animationCompass = new ObjectAnimator();
@@ -320,8 +318,8 @@ public class CompassGauge extends FrameLayout
                 // Draws a chevron whose tip is the rim's top point, with a notch at 0.75 of its
                 // depth. With ARROWSIZE 2.4 the mapped offsets are 0.12 sideways, 0.24 down and
                 // 0.18 for the notch.
-                int orignX = (int)mapX(MIDPOINT);
-                int orignY = (int)mapY(MIDPOINT)-circleRadius;
+                int orignX = mapX(MIDPOINT);
+                int orignY = mapY(MIDPOINT)-circleRadius;
                 arrowPath.moveTo(orignX, orignY);
                 arrowPath.lineTo(orignX+mapX(ARROWSIZE*0.05f), orignY+mapY(ARROWSIZE*0.1f));
                 arrowPath.lineTo(orignX, orignY+mapY(ARROWSIZE*0.1f*0.75f));

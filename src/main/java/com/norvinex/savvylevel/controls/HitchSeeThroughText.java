@@ -106,8 +106,7 @@ public class HitchSeeThroughText extends MultiSeeThroughText
         if(enabled)
         {
             // With span 1000 mm at 2 degrees this gives about 34.9, which is shown as 35.
-            double temp = span * Math.sin(Math.toRadians(angle));
-            float offset = (float)temp;
+            float offset = (float)(span * Math.sin(Math.toRadians(angle)));
             float sign = 1.0f;
             // Rounding the magnitude and then restoring the sign shows -2.5 as -3, matching 2.5 as
             // 3. Math.round alone would give -2.

@@ -83,9 +83,6 @@ public class SeeThroughToggleButton extends AppCompatButton
     {
         super.onDraw(canvas);
 
-        Paint alpha = new Paint();
-        alpha.setAlpha(0);
-
         Bitmap bmp;
 
         if ( this.onImage != null )
@@ -100,9 +97,7 @@ public class SeeThroughToggleButton extends AppCompatButton
             LightingColorFilter lightingFilter = new LightingColorFilter(Color.WHITE, this.styleColor);
 
             this.imagePaint.setColorFilter(lightingFilter);
-            float w = bmp.getWidth();
-            float h = bmp.getHeight();
-            canvas.drawBitmap(bmp, new Rect(0, 0, (int)w, (int)h), new Rect(0, 0, this.mWidth, this.mHeight), this.imagePaint);
+            canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(0, 0, this.mWidth, this.mHeight), this.imagePaint);
         }
     }
 
@@ -170,8 +165,8 @@ public class SeeThroughToggleButton extends AppCompatButton
         try
         {
             // on and off images of the CustomControl attributes
-            this.onImage = a.getDrawable(3);
-            this.offImage = a.getDrawable(2);
+            this.onImage = a.getDrawable(R.styleable.CustomControl_onImage);
+            this.offImage = a.getDrawable(R.styleable.CustomControl_offImage);
         }
         finally
         {

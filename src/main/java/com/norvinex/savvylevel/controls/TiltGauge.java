@@ -190,9 +190,9 @@ public class TiltGauge extends FrameLayout
 
     private void setCustomAttributes(Context context, AttributeSet attrs)
     {
-        // Index 0 of CustomControl is the gauge image; null when absent.
+        // The gauge image; null when absent.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomControl, 0, 0);
-        drawableImage = ta.getDrawable(0);
+        drawableImage = ta.getDrawable(R.styleable.CustomControl_image);
         ta.recycle();
     }
 

@@ -115,8 +115,8 @@ public class UpDownArrow extends FrameLayout
             {
                 this.arrowPath = new Path();
 
-                int x = this.mapX(0.5f);
-                int y = this.mapY(0.5f);
+                int x = this.mapX(MIDPOINT);
+                int y = this.mapY(MIDPOINT);
 
                 int i = 1;
                 // The four corners are joined diagonally, so the filled path crosses itself at (x,
