@@ -42,8 +42,7 @@ public class DeviceDialogKitKat extends DeviceDialog {
                             (scanRecord[24] == (byte)0xff &&
                             scanRecord[23] == (byte)0xe0)) {
 
-                        MyBluetoothDevice mDevice;
-                        mDevice = new MyBluetoothDevice();
+                        MyBluetoothDevice mDevice = new MyBluetoothDevice();
                         mDevice.device = device;
                         mDevice.rssi = rssi;
                         // The list is only touched on the UI thread, so notifyDataSetChanged can

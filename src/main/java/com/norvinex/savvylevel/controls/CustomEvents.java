@@ -29,9 +29,9 @@ public class CustomEvents
 		public synchronized void fireEvent(char newValue)
 		{
 			MyEventClass event = new MyEventClass(this, newValue);
-			Iterator i = listeners.iterator();
+			Iterator<MyEventListener> i = listeners.iterator();
 			while(i.hasNext())  {
-				((MyEventListener) i.next()).handleMyEventClassEvent(event);
+				i.next().handleMyEventClassEvent(event);
 			}
 		}
 	} //end Class MyEvent
