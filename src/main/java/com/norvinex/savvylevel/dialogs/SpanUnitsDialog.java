@@ -45,18 +45,17 @@ public class SpanUnitsDialog {
 		group.addView( buttonInch, 1 );
 		
 		// A one-element array lets the anonymous listener update the choice from inside its
-		// callback. '\0' means millimetres and '\1' means inches, matching the child order added
-		// above.
+		// callback. MILLIMETERS is 0 and INCHES is 1, matching the child order added above.
 		final char[] idx = new char[ 1 ];
 		
-		// Any unit value other than '\0' is shown as inches.
-		if ( Attributes.getSpanUnits() == '\0' ) {
+		// Any unit value other than MILLIMETERS is shown as inches.
+		if ( Attributes.getSpanUnits() == Attributes.MILLIMETERS ) {
 			buttonMm.setChecked(true);
-			idx[ 0 ] = '\0';
+			idx[ 0 ] = Attributes.MILLIMETERS;
 		}
 		else { 
 			buttonInch.setChecked(true);
-			idx[ 0 ] = '\1';
+			idx[ 0 ] = Attributes.INCHES;
 		}
   
         builder.setView( group );

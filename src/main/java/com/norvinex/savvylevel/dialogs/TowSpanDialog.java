@@ -34,9 +34,9 @@ public class TowSpanDialog {
 		
 		String towText = "";
 		
-		// Unit code '\0' is labelled millimetres and any other value inches, matching
+		// MILLIMETERS is labelled millimetres and any other unit code inches, matching
 		// SpanUnitsDialog.
-		if ( Attributes.getSpanUnits() == '\0' ) {
+		if ( Attributes.getSpanUnits() == Attributes.MILLIMETERS ) {
 			
 			towText = " millimeters";
 			

@@ -35,9 +35,9 @@ public class WheelSpanDialog {
 		
 		String wheelText = "";
 		
-		// Unit code '\0' is labelled millimetres and any other value inches, matching
+		// MILLIMETERS is labelled millimetres and any other unit code inches, matching
 		// SpanUnitsDialog.
-		if ( Attributes.getSpanUnits() == '\0' ) {
+		if ( Attributes.getSpanUnits() == Attributes.MILLIMETERS ) {
 			
 			wheelText = " millimeters";
 			
